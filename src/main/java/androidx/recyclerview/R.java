@@ -8,16 +8,16 @@ public final class R {
 
     private attr() {}
 
-    public static int fastScrollEnabled = 0x7f040238;
-    public static int fastScrollHorizontalThumbDrawable = 0x7f040239;
-    public static int fastScrollHorizontalTrackDrawable = 0x7f04023a;
-    public static int fastScrollVerticalThumbDrawable = 0x7f04023b;
-    public static int fastScrollVerticalTrackDrawable = 0x7f04023c;
-    public static int layoutManager = 0x7f0402de;
-    public static int recyclerViewStyle = 0x7f04041c;
-    public static int reverseLayout = 0x7f040424;
-    public static int spanCount = 0x7f04047e;
-    public static int stackFromEnd = 0x7f040489;
+    public static int fastScrollEnabled = 0x7f010238;
+    public static int fastScrollHorizontalThumbDrawable = 0x7f010239;
+    public static int fastScrollHorizontalTrackDrawable = 0x7f01023a;
+    public static int fastScrollVerticalThumbDrawable = 0x7f01023b;
+    public static int fastScrollVerticalTrackDrawable = 0x7f01023c;
+    public static int layoutManager = 0x7f0102de;
+    public static int recyclerViewStyle = 0x7f01041c;
+    public static int reverseLayout = 0x7f010424;
+    public static int spanCount = 0x7f01047e;
+    public static int stackFromEnd = 0x7f010489;
   }
 
   public static final class dimen {
@@ -47,15 +47,15 @@ public final class R {
         0x010100c4,
         0x010100eb,
         0x010100f1,
-        0x7f040238,
-        0x7f040239,
-        0x7f04023a,
-        0x7f04023b,
-        0x7f04023c,
-        0x7f0402de,
-        0x7f040424,
-        0x7f04047e,
-        0x7f040489
+        0x7f010238,
+        0x7f010239,
+        0x7f01023a,
+        0x7f01023b,
+        0x7f01023c,
+        0x7f0102de,
+        0x7f010424,
+        0x7f01047e,
+        0x7f010489
     };
     public static int RecyclerView_android_clipToPadding = 1;
     public static int RecyclerView_android_descendantFocusability = 2;

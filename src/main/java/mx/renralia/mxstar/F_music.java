@@ -793,6 +793,24 @@ public class F_music extends Fragment implements ClickEvent {
         musicService.download(musicurl, name, musicimg, itemid, id, this);
     }
 
+    /**
+     * Opens an album: album mode and the album are saved for onStart and the header, then its
+     * tracks load.
+     */
+    @Override
+    public void albomitem(String albomurl, String albomimage, String albomname) {
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("musicliststats", "albom");
+        editor.putString("savedalbomurl", albomurl);
+        editor.putString("savedalbomimg", albomimage);
+        editor.putString("savedalbomname", albomname);
+        editor.apply();
+        scrol_dy = 0;
+        scrol_dx = 0;
+        loadHeroList(albomurl);
+        glidesetalbomimage();
+    }
+
     @Override
     public void optionmusicitem(String musicurl, String name, String musicimg, int position) {
         itdata = new String[]{musicurl, name, musicimg, position + ""};

@@ -86,13 +86,13 @@ public final class R {
     }
 
     public static final class anim {
-        public static int anim1 = 2130771980;
-        public static int anim2 = 2130771981;
-        public static int fade_in = 2130771998;
-        public static int fade_out = 2130771999;
-        public static int textanimation = 2130772040;
-        public static int zoom_in = 2130772041;
-        public static int zoom_in2 = 2130772042;
+        public static int anim1 = 2130837516;
+        public static int anim2 = 2130837517;
+        public static int fade_in = 2130837534;
+        public static int fade_out = 2130837535;
+        public static int textanimation = 2130837576;
+        public static int zoom_in = 2130837577;
+        public static int zoom_in2 = 2130837578;
 
         private anim() {
         }

@@ -216,7 +216,7 @@ public class Video_player extends AppCompatActivity {
 
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
             DefaultTrackSelector.Parameters parameters = trackSelector.buildUponParameters()
-                    .setPreferredTextLanguage("en"); // Set preferred text language
+                    .setPreferredTextLanguage("en").build(); // Set preferred text language
             trackSelector.setParameters(parameters);
 
             exoPlayer = new ExoPlayer.Builder(this)
