@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import mx.renralia.mxstar.AppConfig;
+import mx.renralia.mxstar.Database;
 import mx.renralia.mxstar.MainActivity;
 import mx.renralia.mxstar.MusicService;
 import mx.renralia.mxstar.SplashActivity;
@@ -33,8 +34,21 @@ public final class Host {
     private Host() {
     }
 
+    /** A new process: the app's static state is as at its first start. */
+    public static void newProcess() {
+        AppConfig.server_url = null;
+        AppConfig.tv_url = null;
+        AppConfig.video_url = null;
+        AppConfig.music_url = null;
+        AppConfig.deep_url = null;
+        Database.mMenu = null;
+        Database.list = null;
+        Database.lastrequest = null;
+    }
+
     /** Starts the stand-in server once, binds the service and registers simulated media. */
     public static void start() throws IOException {
+        newProcess();
         if (server == null) {
             server = StandInServer.start(Paths.get("stubs/data"));
         }
