@@ -58,6 +58,8 @@ public final class Host {
         musicService = Robolectric.buildService(MusicService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicService.class), musicService.onBind(null));
+        // On a phone unbinding does not call onServiceDisconnected, which Receiver answers with exit.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Idles the main looper until the condition holds, or fails after the timeout. */
