@@ -375,8 +375,7 @@ public class F_music extends Fragment implements ClickEvent {
         search.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String TextKeyboard = s + "";
-                // Clearing the box reloads the current mode's default list. Album mode has no case
-                // here and keeps its old rows.
+                // Clearing the box reloads the current mode's default list.
                 if (TextKeyboard.equals("")) {
                     savedlist = sp.getString("musicliststats", "home");
                     switch (savedlist) {
@@ -385,6 +384,9 @@ public class F_music extends Fragment implements ClickEvent {
                             break;
                         case "savelist":
                             lastmp3list("");
+                            break;
+                        case "albom":
+                            loadHeroList(sp.getString("savedalbomurl", null));
                             break;
                     }
                 } else {

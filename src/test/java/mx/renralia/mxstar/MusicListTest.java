@@ -163,6 +163,12 @@ public class MusicListTest {
         List<String> far = List.of("Desert-Wind", "Golden-Hour");
         await(far);
         assertEquals("Far Roads", header());
+        EditText search = main.findViewById(R.id.search);
+        search.setText("blue");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(List.of("Blue-River"));
+        main.findViewById(R.id.clearsearch).performClick();
+        await(far);
 
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation_view);
         nav.setSelectedItemId(R.id.navigation_video);
