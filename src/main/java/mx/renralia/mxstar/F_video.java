@@ -230,6 +230,7 @@ public class F_video extends Fragment implements VideoClickEvent {
                     }
                     // cancel the pending delayed search
                     handlersearch.removeCallbacks(postToServerRunnable);
+                    mMenu.clear();
                     String response_search = search.getText().toString().trim();
                     loadVideoList(video_base_search + response_search);
                     return true;

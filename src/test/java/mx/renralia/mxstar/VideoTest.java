@@ -1,0 +1,114 @@
+package mx.renralia.mxstar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.skydoves.powermenu.PowerMenu;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stub.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    private MainActivity main;
+    private RecyclerView list;
+
+    @Before
+    public void videoTab() throws Exception {
+        Host.start();
+        main = Host.launch().get();
+        main.findViewById(R.id.navigation_video).performClick();
+        Host.idleUntil(() -> main.findViewById(R.id.recyclerMenuView) != null, 5000);
+        list = main.findViewById(R.id.recyclerMenuView);
+    }
+
+    private List<String> rows() {
+        RecyclerView.Adapter a = list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; a != null && i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            out.add(((TextView) h.itemView.findViewById(R.id.name)).getText() + " "
+                    + ((TextView) h.itemView.findViewById(R.id.imdb)).getText());
+        }
+        return out;
+    }
+
+    private void waitRows(String... expected) {
+        List<String> want = Arrays.asList(expected);
+        try {
+            Host.idleUntil(() -> rows().equals(want) && main.findViewById(R.id.spin_kit).getVisibility() == View.GONE, 8000);
+        } catch (AssertionError e) {
+            assertEquals(want, rows());
+        }
+    }
+
+    /** Scrolls to the last row and drags up, as a finger does at the end of the list. */
+    private void dragAtEnd() {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 150, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 150, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pick(Object fragment, String field, int position) throws Exception {
+        Field f = F_video.class.getDeclaredField(field);
+        f.setAccessible(true);
+        ((PowerMenu) f.get(fragment)).getMenuListView().performItemClick(null, position, 0);
+    }
+
+    @Test
+    public void videoListPagesSearchesAndSwitchesLists() throws Exception {
+        waitRows("The Long Road 7.8", "Paper Moon City 6.9", "Harbor Tales 8.1");
+        dragAtEnd();
+        waitRows("The Long Road 7.8", "Paper Moon City 6.9", "Harbor Tales 8.1",
+                "Iron Valley 7.2", "Station Nine 8.4", "Quiet Orbit 6.5");
+        dragAtEnd();
+        waitRows("The Long Road 7.8", "Paper Moon City 6.9", "Harbor Tales 8.1",
+                "Iron Valley 7.2", "Station Nine 8.4", "Quiet Orbit 6.5", "Last Lantern 7.0");
+        dragAtEnd(); // page 4: {"photo": null}
+        waitRows("The Long Road 7.8", "Paper Moon City 6.9", "Harbor Tales 8.1",
+                "Iron Valley 7.2", "Station Nine 8.4", "Quiet Orbit 6.5", "Last Lantern 7.0");
+        dragAtEnd();
+        assertEquals(View.GONE, main.findViewById(R.id.spin_kit).getVisibility());
+
+        EditText search = main.findViewById(R.id.search);
+        search.setText("st");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(7, rows().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitRows("Station Nine 8.4", "Last Lantern 7.0");
+
+        search.setText("orbit");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitRows("Quiet Orbit 6.5");
+
+        main.findViewById(R.id.videolist).performClick();
+        pick(main.getSupportFragmentManager().findFragmentById(R.id.container), "powerlistvideo", 1);
+        waitRows("Harbor Tales 8.1", "Station Nine 8.4");
+    }
+}
