@@ -3,18 +3,22 @@ package mx.renralia.mxstar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.skydoves.powermenu.PowerMenu;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +38,11 @@ public class VideoTest {
     private RecyclerView list;
 
     @Before
-    public void videoTab() throws Exception {
+    public void start() throws Exception {
         Host.start();
+    }
+
+    private void videoTab() {
         main = Host.launch().get();
         main.findViewById(R.id.navigation_video).performClick();
         Host.idleUntil(() -> main.findViewById(R.id.recyclerMenuView) != null, 5000);
@@ -83,6 +90,7 @@ public class VideoTest {
 
     @Test
     public void videoListPagesSearchesAndSwitchesLists() throws Exception {
+        videoTab();
         waitRows("The Long Road 7.8", "Paper Moon City 6.9", "Harbor Tales 8.1");
         dragAtEnd();
         waitRows("The Long Road 7.8", "Paper Moon City 6.9", "Harbor Tales 8.1",
@@ -110,5 +118,29 @@ public class VideoTest {
         main.findViewById(R.id.videolist).performClick();
         pick(main.getSupportFragmentManager().findFragmentById(R.id.container), "powerlistvideo", 1);
         waitRows("Harbor Tales 8.1", "Station Nine 8.4");
+    }
+
+    @Test
+    public void aTappedVideoShowsItsCardAndItsPlayMenuStartsThePlayer() throws Exception {
+        videoTab();
+        waitRows("The Long Road 7.8", "Paper Moon City 6.9", "Harbor Tales 8.1");
+        View card = main.findViewById(R.id.infovideo);
+        ImageView image = card.findViewById(R.id.image_view);
+        Drawable before = image.getDrawable();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name).performClick();
+        Host.idleUntil(() -> card.getVisibility() == View.VISIBLE, 8000);
+        assertEquals("Two brothers drive across the country to return an old piano.",
+                ((TextView) card.findViewById(R.id.infotxt)).getText().toString());
+        Host.idleUntil(() -> image.getDrawable() != null && image.getDrawable() != before, 8000);
+
+        card.findViewById(R.id.playvideo).performClick();
+        pick(main.getSupportFragmentManager().findFragmentById(R.id.container), "powerMenu", 1);
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(Video_player.class.getName(), player.getComponent().getClassName());
+        String server = Host.server.serverUrl() + "video/files/";
+        assertEquals(server + "video/clip-480.mp4", player.getStringExtra("urlvideo"));
+        JSONObject subtitle = new JSONObject(player.getStringExtra("subtitle"));
+        assertEquals(server + "sub/sample.fa.srt", subtitle.getString("fa"));
+        assertEquals(3, subtitle.length());
     }
 }
