@@ -1,27 +1,35 @@
 package mx.renralia.mxstar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.skydoves.powermenu.PowerMenu;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -142,5 +150,56 @@ public class VideoTest {
         JSONObject subtitle = new JSONObject(player.getStringExtra("subtitle"));
         assertEquals(server + "sub/sample.fa.srt", subtitle.getString("fa"));
         assertEquals(3, subtitle.length());
+    }
+
+    private static void swipe(View v, float dx) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100, 0));
+    }
+
+    private static void assertPlays(Video_player p, String video, String subtitle, long position) {
+        MediaItem item = p.exoPlayer.getCurrentMediaItem();
+        assertEquals(Uri.parse(video), item.localConfiguration.uri);
+        assertEquals(Uri.parse(subtitle), item.localConfiguration.subtitleConfigurations.get(0).uri);
+        assertEquals(position, p.exoPlayer.getCurrentPosition());
+    }
+
+    @Test
+    public void videoPlayerChangesSubtitleSavesAndResumes() throws Exception {
+        String files = Host.server.serverUrl() + "video/files/", video = files + "video/clip-720.mp4";
+        String subs = "{\"en\":\"" + files + "sub/sample.en.srt\",\"fa\":\"" + files + "sub/sample.fa.srt\",\"ar\":\""
+                + files + "sub/sample.ar.srt\"}";
+        Video_player p = Robolectric.buildActivity(Video_player.class, new Intent()
+                .putExtra("urlvideo", video).putExtra("subtitle", subs)).setup().get();
+        assertPlays(p, video, files + "sub/sample.en.srt", 0);
+        swipe(p.exoPlayerView, 10);
+        assertPlays(p, video, files + "sub/sample.en.srt", 5000);
+
+        p.findViewById(R.id.language_button).performClick();
+        ListView menu = (ListView) shadowOf(p.getApplication()).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FA", ((TextView) p.findViewById(R.id.language_button)).getText().toString());
+        assertPlays(p, video, files + "sub/sample.fa.srt", 5000);
+
+        p.findViewById(R.id.exit_button).performClick();
+        assertTrue(p.isFinishing());
+        SharedPreferences sp = p.getSharedPreferences("resumevideo", 0);
+        assertEquals(video, sp.getString("videourl", null));
+        assertEquals(subs, sp.getString("subtitlelist", null));
+        assertEquals(5000, sp.getInt("videoCurrent", 0));
+
+        videoTab();
+        main.findViewById(R.id.resumelast).performClick();
+        Intent resume = shadowOf(main).getNextStartedActivity();
+        assertEquals("resume", resume.getStringExtra("urlvideo"));
+        Video_player again = Robolectric.buildActivity(Video_player.class, resume).setup().get();
+        assertPlays(again, video, files + "sub/sample.en.srt", 5000);
+        swipe(again.exoPlayerView, 10);
+        again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(again.exoPlayer);
+        assertEquals(video, sp.getString("videourl", null));
+        assertEquals(10000, sp.getInt("videoCurrent", 0));
     }
 }
