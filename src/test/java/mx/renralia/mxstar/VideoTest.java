@@ -202,4 +202,27 @@ public class VideoTest {
         assertEquals(video, sp.getString("videourl", null));
         assertEquals(10000, sp.getInt("videoCurrent", 0));
     }
+
+    @Test
+    public void tvPlayerPlaysTheChannelAsHlsTogglesItsButtonsAndReleases() {
+        String live = Host.server.serverUrl() + "tv/files/tv/news.m3u8";
+        Intent intent = new Intent().putExtra("lives", live);
+        Tv_player p = Robolectric.buildActivity(Tv_player.class, intent).setup().get();
+        assertEquals(Uri.parse(live), p.exoPlayer.getCurrentMediaItem().localConfiguration.uri);
+        Host.idleUntil(() -> p.exoPlayer.isCurrentMediaItemLive(), 10000);
+
+        View rotate = p.findViewById(R.id.rotateview), exit = p.findViewById(R.id.exit_button);
+        p.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(List.of(View.GONE, View.GONE), List.of(rotate.getVisibility(), exit.getVisibility()));
+        p.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(rotate.getVisibility(), exit.getVisibility()));
+
+        exit.performClick();
+        assertNull(p.exoPlayer);
+        assertTrue(p.isFinishing());
+        Tv_player q = Robolectric.buildActivity(Tv_player.class, intent).setup().get();
+        q.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(q.exoPlayer);
+        assertTrue(q.isFinishing());
+    }
 }
