@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -313,27 +312,7 @@ public final class StandInServer {
             text(ex, 404, "Not found");
             return;
         }
-        byte[] data = Files.readAllBytes(file);
-        int start = 0, end = data.length - 1, status = 200;
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.matches("bytes=\\d*-\\d*") && !range.equals("bytes=-")) {
-            String[] se = range.substring(6).split("-", -1);
-            if (se[0].isEmpty()) {
-                start = Math.max(0, data.length - Integer.parseInt(se[1]));
-            } else {
-                start = Integer.parseInt(se[0]);
-                if (!se[1].isEmpty()) end = Math.min(end, Integer.parseInt(se[1]));
-            }
-            if (start > end) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-                send(ex, 416, "text/plain; charset=utf-8", new byte[0]);
-                return;
-            }
-            status = 206;
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-        }
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        send(ex, status, type, Arrays.copyOfRange(data, start, end + 1));
+        send(ex, 200, type, Files.readAllBytes(file));
     }
 
     // ---- responses ----

@@ -86,11 +86,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void firststart() {
         File folder = new File(Environment.getExternalStorageDirectory(), "mxstar");
-        if (!folder.exists() || !new File(folder, "database.db").exists()) {
+        if (!new File(folder, "database.db").exists()) {
             new File(folder, "image").mkdirs();
-            if (folder.exists()) {
-                Database.createtable(this);
-            }
+            Database.createtable(this);
         }
     }
 
