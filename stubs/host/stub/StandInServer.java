@@ -6,6 +6,8 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -54,7 +55,6 @@ public final class StandInServer {
     private final Map<String, String> linkIds = new ConcurrentHashMap<>(); // payload -> short id
     private final AtomicInteger nextLink = new AtomicInteger(1000);
     private HttpServer server;
-    private ExecutorService pool;
 
     private StandInServer(Path dataDir) throws IOException {
         this.dataDir = dataDir.toAbsolutePath().normalize();
@@ -71,12 +71,11 @@ public final class StandInServer {
         StandInServer s = new StandInServer(dataDir);
         s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.server.createContext("/", s::handle);
-        s.pool = Executors.newCachedThreadPool(r -> {
+        s.server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
             return t;
-        });
-        s.server.setExecutor(s.pool);
+        }));
         s.server.start();
         return s;
     }
@@ -84,11 +83,6 @@ public final class StandInServer {
     public int port() { return server.getAddress().getPort(); }
     public String configUrl() { return serverUrl() + "app.json"; }
     public String serverUrl() { return "http://127.0.0.1:" + port() + "/server/"; }
-
-    public void stop() {
-        server.stop(0);
-        pool.shutdownNow();
-    }
 
     /** Reads a tab-separated catalogue file; blank lines and lines starting with # are skipped. */
     private List<String[]> rows(String file, int columns) throws IOException {
@@ -242,7 +236,7 @@ public final class StandInServer {
             }
             Map<String, Object> subs = new LinkedHashMap<>();
             for (String lang : SUBTITLE_LANGS) subs.put(lang, videoOrTvUrl("video/", v.subtitles() + "." + lang + ".srt"));
-            json(ex, 200, obj("link", urls, "name", labels, "more_text", v.description(), "subtitle", toJson(subs)));
+            json(ex, 200, obj("link", urls, "name", labels, "more_text", v.description(), "subtitle", new JSONObject(subs).toString()));
             return;
         }
         String pageText = q.getOrDefault("page", "");
@@ -319,7 +313,7 @@ public final class StandInServer {
 
     private static void json(HttpExchange ex, int status, Map<String, Object> body) throws IOException {
         ex.getResponseHeaders().set("Cache-Control", "no-store");
-        send(ex, status, "application/json; charset=utf-8", toJson(body).getBytes(StandardCharsets.UTF_8));
+        send(ex, status, "application/json; charset=utf-8", new JSONObject(body).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void text(HttpExchange ex, int status, String body) throws IOException {
@@ -329,16 +323,15 @@ public final class StandInServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
         }
     }
 
-    // ---- small helpers: form decoding and a JSON writer ----
+    // ---- small helpers: form decoding and JSON maps ----
 
     /** Decodes a query string or an x-www-form-urlencoded body; the first value of a key wins. */
     private static Map<String, String> form(String raw) {
@@ -366,56 +359,5 @@ public final class StandInServer {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) m.put((String) keyValues[i], keyValues[i + 1]);
         return m;
-    }
-
-    /** Writes strings, numbers, booleans, null, lists and maps (string keys) as JSON. */
-    static String toJson(Object value) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, value);
-        return sb.toString();
-    }
-
-    private static void write(StringBuilder sb, Object v) {
-        if (v == null) {
-            sb.append("null");
-        } else if (v instanceof Number || v instanceof Boolean) {
-            sb.append(v);
-        } else if (v instanceof Map<?, ?> m) {
-            sb.append('{');
-            String sep = "";
-            for (Map.Entry<?, ?> e : m.entrySet()) {
-                sb.append(sep);
-                write(sb, String.valueOf(e.getKey()));
-                sb.append(':');
-                write(sb, e.getValue());
-                sep = ",";
-            }
-            sb.append('}');
-        } else if (v instanceof List<?> list) {
-            sb.append('[');
-            for (int i = 0; i < list.size(); i++) {
-                if (i > 0) sb.append(',');
-                write(sb, list.get(i));
-            }
-            sb.append(']');
-        } else {
-            sb.append('"');
-            for (char c : v.toString().toCharArray()) {
-                switch (c) {
-                    case '"' -> sb.append("\\\"");
-                    case '\\' -> sb.append("\\\\");
-                    case '\n' -> sb.append("\\n");
-                    case '\r' -> sb.append("\\r");
-                    case '\t' -> sb.append("\\t");
-                    case '\b' -> sb.append("\\b");
-                    case '\f' -> sb.append("\\f");
-                    default -> {
-                        if (c < 0x20 || c == '\u2028' || c == '\u2029') sb.append(String.format("\\u%04x", (int) c));
-                        else sb.append(c);
-                    }
-                }
-            }
-            sb.append('"');
-        }
     }
 }

@@ -5,12 +5,8 @@ package net.sqlcipher;
 public class Cursor {
     private final android.database.Cursor cursor;
 
-    Cursor(android.database.Cursor cursor) {
+    public Cursor(android.database.Cursor cursor) {
         this.cursor = cursor;
-    }
-
-    public static Cursor wrap(android.database.Cursor cursor) {
-        return new Cursor(cursor);
     }
 
     public int getCount() {

@@ -24,7 +24,7 @@ public class SQLiteDatabase {
     }
 
     public Cursor query(String sql) {
-        return Cursor.wrap(db.rawQuery(sql, null));
+        return new Cursor(db.rawQuery(sql, null));
     }
 
     public Cursor query(String sql, Object[] args) {
@@ -32,7 +32,7 @@ public class SQLiteDatabase {
         for (int i = 0; i < args.length; i++) {
             values[i] = String.valueOf(args[i]);
         }
-        return Cursor.wrap(db.rawQuery(sql, values));
+        return new Cursor(db.rawQuery(sql, values));
     }
 
     public void execSQL(String sql) {

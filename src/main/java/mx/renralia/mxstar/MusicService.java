@@ -165,7 +165,6 @@ public class MusicService extends Service {
             public void run() {
                 File music = new File(Environment.getExternalStorageDirectory(), "mxstar/" + id + ".mp3");
                 File cover = new File(Environment.getExternalStorageDirectory(), "mxstar/image/" + id + ".img");
-                cover.getParentFile().mkdirs();
                 report(0);
                 try {
                     fetch(AppConfig.music_url + image, cover, false);
