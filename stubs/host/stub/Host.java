@@ -41,6 +41,8 @@ public final class Host {
         AppConfig.video_url = null;
         AppConfig.music_url = null;
         AppConfig.deep_url = null;
+        if (AppConfig.requestQueue != null) AppConfig.requestQueue.stop();
+        AppConfig.requestQueue = null;
         Database.mMenu = null;
         Database.list = null;
         Database.lastrequest = null;

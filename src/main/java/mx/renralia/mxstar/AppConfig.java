@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import org.json.JSONObject;
 
 public class AppConfig {
@@ -16,6 +19,7 @@ public class AppConfig {
     public static String video_url;
     public static String music_url;
     public static String deep_url;
+    public static RequestQueue requestQueue;
 
 
     public static String telegram_web_url = "https://t.me/SampleApp_bot/play?startapp=";
@@ -24,12 +28,11 @@ public class AppConfig {
     public AppConfig(String raw_json) {
         try {
             JSONObject  config = new JSONObject(raw_json);
-            server_url = config.getString("server_url");
             update_url = config.getString("update_url");
             new_version = config.getString("new_version");
-
-            // The derived URLs are built only after all three keys are read, so a missing key
-            // leaves every field here unchanged.
+            // server_url is read last, right before the URLs derived from it, so a missing key
+            // never leaves server_url set without them.
+            server_url = config.getString("server_url");
             tv_url = server_url+"tv/";
             video_url = server_url+"video/";
             music_url = server_url+"music/";
@@ -40,6 +43,17 @@ public class AppConfig {
         }
     }
 
+
+    /**
+     * The app's one Volley queue, made on first use with the application context, so every
+     * request shares its threads and cache.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager =

@@ -47,6 +47,13 @@ public class Deeplink extends AppCompatActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the configuration arrives ends the polling too.
+        if (timer != null) timer.cancel();
+    }
+
 
     private void loadData(Uri url) {
         new LoadDataServer(Deeplink.this);

@@ -68,7 +68,6 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -151,6 +150,7 @@ public class F_music extends Fragment implements ClickEvent {
     private String repeatmusic;
     private String savedlist;
     private String searchtextkeyboard;
+    private TextWatcher searchWatcher;
     private String[] itdata;
     private int scrol_dx;
     private int scrol_dy;
@@ -273,7 +273,7 @@ public class F_music extends Fragment implements ClickEvent {
                     if (savedlist.equals("savelist")) {
                         lastmp3list(searchtext);
                     } else if (AppConfig.isNetworkAvailable(getActivity())) {
-                        loadHeroList(searchurl + searchtext);
+                        loadHeroList(searchurl + Uri.encode(searchtext));
                     } else {
                         lastmp3list(searchtext);
                     }
@@ -364,7 +364,7 @@ public class F_music extends Fragment implements ClickEvent {
                     lastmp3list(searchtextkeyboard);
                 } else if (AppConfig.isNetworkAvailable(getActivity())) {
                     hideKeyboard();
-                    loadHeroList(searchurl + searchtextkeyboard);
+                    loadHeroList(searchurl + Uri.encode(searchtextkeyboard));
                 } else {
                     hideKeyboard();
                     lastmp3list(searchtextkeyboard);
@@ -372,7 +372,10 @@ public class F_music extends Fragment implements ClickEvent {
             }
         };
 
-        search.addTextChangedListener(new TextWatcher() {
+        // onStart runs again when the fragment returns, so the last start's watcher is taken off
+        // first and one edit still makes one search.
+        search.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String TextKeyboard = s + "";
                 // Clearing the box reloads the current mode's default list.
@@ -432,7 +435,8 @@ public class F_music extends Fragment implements ClickEvent {
                 scrol_dy = 0;
                 scrol_dx = 0;
             }
-        });
+        };
+        search.addTextChangedListener(searchWatcher);
 
 
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -458,7 +462,7 @@ public class F_music extends Fragment implements ClickEvent {
                     if (savedlist.equals("savelist")) {
                         lastmp3list(searchtext);
                     } else if (AppConfig.isNetworkAvailable(getActivity())) {
-                        loadHeroList(searchurl + searchtext);
+                        loadHeroList(searchurl + Uri.encode(searchtext));
                     } else {
                         lastmp3list(searchtext);
                     }
@@ -954,7 +958,7 @@ public class F_music extends Fragment implements ClickEvent {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
         ) {
@@ -983,10 +987,9 @@ public class F_music extends Fragment implements ClickEvent {
         };
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
 
-        // 20 s timeout with one retry. The error listener is empty, so a failure leaves the
-        // spinner visible.
+        // 20 s timeout with one retry. A failure hides the spinner and leaves the list as it was.
         stringRequest.setRetryPolicy(
                 new DefaultRetryPolicy(20000,
                         1,
@@ -1050,9 +1053,9 @@ public class F_music extends Fragment implements ClickEvent {
             lyrics_text.setText("Please wait");
             String music_name = sp.getString("music_name", null);
             String language = sp.getString("language", "default");
-            // The track name is joined into the query without encoding. The language tag is one of
-            // the codes offered by item_language(), or "default".
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, lyrics_server + music_name + "&tr=" + language,
+            // The track name is URL-encoded into the query. The language tag is one of the codes
+            // offered by item_language(), or "default".
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, lyrics_server + Uri.encode(music_name) + "&tr=" + language,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1088,7 +1091,7 @@ public class F_music extends Fragment implements ClickEvent {
                 }
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+            RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
             stringRequest.setRetryPolicy(
                     new DefaultRetryPolicy(20000,
                             1,
@@ -1653,7 +1656,7 @@ public class F_music extends Fragment implements ClickEvent {
                         e.printStackTrace();
                     }
                 }
-            } else if ((item.getTag() + "").equals("share2")) {
+            } else if ((item.getTag() + "").equals("share2") && sp.getString("sharedeep", null) != null) {
                 String deepmusic = sp.getString("sharedeep", null);
                 byte[] gd = deepmusic.getBytes(StandardCharsets.UTF_8);
                 String linkandate = Base64.encodeToString(gd, Base64.DEFAULT).replaceAll("\\n", "");
@@ -1665,7 +1668,7 @@ public class F_music extends Fragment implements ClickEvent {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if ((item.getTag() + "").equals("share3")) {
+            } else if ((item.getTag() + "").equals("share3") && sp.getString("sharedeep", null) != null) {
                 String deepmusic = sp.getString("sharedeep", null);
                 byte[] gd = deepmusic.getBytes(StandardCharsets.UTF_8);
                 String linkandate = Base64.encodeToString(gd, Base64.DEFAULT).replaceAll("\\n", "");
@@ -1680,7 +1683,7 @@ public class F_music extends Fragment implements ClickEvent {
             } else if ((item.getTag() + "").equals("share4")) {
                 Intent intent = new Intent(getActivity(), Qr_scaner.class);
                 startActivity(intent);
-            } else if ((item.getTag() + "").equals("share5")) {
+            } else if ((item.getTag() + "").equals("share5") && sp.getString("sharedeep", null) != null) {
                 String deepmusic = sp.getString("sharedeep", null);
                 byte[] gd = deepmusic.getBytes(StandardCharsets.UTF_8);
                 String linkandate = Base64.encodeToString(gd, Base64.DEFAULT).replaceAll("\\n", "");
@@ -1692,7 +1695,7 @@ public class F_music extends Fragment implements ClickEvent {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if ((item.getTag() + "").equals("share6")) {
+            } else if ((item.getTag() + "").equals("share6") && sp.getString("sharedeep", null) != null) {
                 String deepmusic = sp.getString("sharedeep", null);
                 byte[] gd = deepmusic.getBytes(StandardCharsets.UTF_8);
                 String linkandate = Base64.encodeToString(gd, Base64.DEFAULT).replaceAll("\\n", "");
@@ -1898,7 +1901,7 @@ public class F_music extends Fragment implements ClickEvent {
      * "copy" and "copyTel" copy a link, "qr" shows a QR code, and "openTel" opens the link.
      */
     private void shortlink(final String idmusic, final String replace) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.deep_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -1966,7 +1969,7 @@ public class F_music extends Fragment implements ClickEvent {
             return;
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, idmusic, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -2077,6 +2080,8 @@ public class F_music extends Fragment implements ClickEvent {
      * recording overwrites the last one.
      */
     public void startRecording() {
+        // A tap while a recording runs starts no second one.
+        if (mediaRecorder != null) return;
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -2092,16 +2097,21 @@ public class F_music extends Fragment implements ClickEvent {
             Toast.makeText(getActivity(), "Listening to ...", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
     /**
      * Stops the recorder, reads the whole clip into memory and posts it Base64-encoded. stop()
-     * must come before the file is read, or the container is not finalized.
+     * must come before the file is read, or the container is not finalized. Nothing is sent when
+     * no recording is running.
      */
     public void stopRecording() {
+        if (mediaRecorder == null) return;
         mediaRecorder.stop();
         mediaRecorder.release();
+        mediaRecorder = null;
         byte[] audioData = readFile(outputFile);
         String encodeFile = Base64.encodeToString(audioData, Base64.DEFAULT);
         sendRecordServer(encodeFile);
@@ -2160,7 +2170,7 @@ public class F_music extends Fragment implements ClickEvent {
      * name is typed into the search box, which triggers the debounced search.
      */
     private void sendRecordServer(final String postdata) {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.music_url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -2285,6 +2295,8 @@ public class F_music extends Fragment implements ClickEvent {
         if (recyclerViewState != null) {
             recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
         }
+        // The progress timer that onPause stopped starts again.
+        if (myTimer == null) music_timer();
     }
 
     /**
@@ -2296,6 +2308,8 @@ public class F_music extends Fragment implements ClickEvent {
         super.onPause();
         myTimer.cancel();
         myTimer.purge();
+        myTimer = null;
+        isTimerRunning = false;
         if (mVisualizer != null) mVisualizer.release();
         recyclerViewState = recyclerView.getLayoutManager().onSaveInstanceState();
         scrol_dy = recyclerView.computeVerticalScrollOffset();

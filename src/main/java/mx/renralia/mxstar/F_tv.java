@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +94,7 @@ public class F_tv extends Fragment {
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
     }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -33,7 +34,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -77,6 +77,7 @@ public class F_video extends Fragment implements VideoClickEvent {
     private String responseId;
     private String video_base_link = AppConfig.video_url + "?page=";
     private String searchtextkeyboard;
+    private TextWatcher searchWatcher;
     private String video_base_list = AppConfig.video_url + "?link=";
     private String video_base_search = AppConfig.video_url + "?search=";
     private int scrol_dy;
@@ -162,23 +163,27 @@ public class F_video extends Fragment implements VideoClickEvent {
         final Handler handlersearch = new Handler();
         // Debounced search: every text change cancels this runnable and reposts it, so the request
         // runs 4 seconds after the last keystroke. A null query loads the first page; otherwise
-        // the typed text is appended to the search URL without encoding.
+        // the typed text is URL-encoded onto the search URL.
         final Runnable postToServerRunnable = new Runnable() {
             @Override
             public void run() {
                 mMenu.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 recyclerView.removeAllViewsInLayout();
 
                 if (searchtextkeyboard == null) {
                     loadVideoList(video_base_link);
                 } else {
-                    loadVideoList(video_base_search + searchtextkeyboard);
+                    loadVideoList(video_base_search + Uri.encode(searchtextkeyboard));
                 }
 
 
             }
         };
-        search.addTextChangedListener(new TextWatcher() {
+        // onStart runs again when the fragment returns, so the last start's watcher is taken off
+        // first and one edit still makes one search.
+        search.removeTextChangedListener(searchWatcher);
+        searchWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -212,7 +217,8 @@ public class F_video extends Fragment implements VideoClickEvent {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
-        });
+        };
+        search.addTextChangedListener(searchWatcher);
 
         // Pressing the keyboard search action skips the 4 second wait: the pending delayed search
         // is cancelled and the trimmed text is sent at once.
@@ -231,14 +237,16 @@ public class F_video extends Fragment implements VideoClickEvent {
                     // cancel the pending delayed search
                     handlersearch.removeCallbacks(postToServerRunnable);
                     mMenu.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     String response_search = search.getText().toString().trim();
-                    loadVideoList(video_base_search + response_search);
+                    loadVideoList(video_base_search + Uri.encode(response_search));
                     return true;
                 }
                 return false;
             }
         });
-        //scroll listener
+        //scroll listener, one at a time however often onStart runs
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -404,8 +412,8 @@ public class F_video extends Fragment implements VideoClickEvent {
 
 
     /**
-     * Appends the response to mMenu; callers that want a fresh list clear mMenu first. Errors are
-     * ignored, so on failure the progress bar stays visible.
+     * Appends the response to mMenu; callers that want a fresh list clear mMenu first. On an
+     * error the progress bar is hidden and the list stays as it was.
      */
     private void loadVideoList(String url) {
         if (progressBar.getVisibility() == View.GONE) {
@@ -427,14 +435,14 @@ public class F_video extends Fragment implements VideoClickEvent {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
         );
 
-        // A new request queue is created per call. Each attempt waits up to 30 s and is retried up
+        // The request goes on the app's one queue. Each attempt waits up to 30 s and is retried up
         // to 10 times.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -462,12 +470,12 @@ public class F_video extends Fragment implements VideoClickEvent {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppConfig.getRequestQueue(getActivity());
         requestQueue.add(stringRequest);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 30000, 10, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -506,6 +514,7 @@ public class F_video extends Fragment implements VideoClickEvent {
             // Choosing a list entry replaces the grid contents, so the old items are cleared
             // before that list's first page loads.
             mMenu.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
             recyclerView.removeAllViewsInLayout();
             loadVideoList(video_base_link + item.getTag() + "");
             powerlistvideo.setSelectedPosition(position); // change selected item

@@ -7,7 +7,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Fetches the base configuration once when constructed and hands the response body to a new
@@ -33,7 +32,7 @@ public class LoadDataServer {
                 }
         );
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = AppConfig.getRequestQueue(mContext);
         requestQueue.add(stringRequest);
         // Each attempt waits up to 5 s and is retried up to 10 times.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(

@@ -49,6 +49,13 @@ public class SplashActivity extends AppCompatActivity {
         timer.cancel();
         timer = null;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the configuration arrives ends the polling too.
+        if (timer != null) timer.cancel();
+    }
     public void loaddata()
     {
         // Called on the timer thread, not the UI thread.

@@ -63,6 +63,7 @@ public class Tv_player extends AppCompatActivity {
         exit_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (exoPlayer == null) return; // a second tap before the activity ends
                 exoPlayer.stop();
                 exoPlayer.release();
                 exoPlayer = null;
@@ -124,8 +125,9 @@ public class Tv_player extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back stops and releases the player, then still passes the key to super.
-        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        // Back stops and releases the player, then still passes the key to super. A repeated back
+        // finds the player already released and only reaches super.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && exoPlayer != null) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     exoPlayer.stop();
@@ -164,9 +166,9 @@ public class Tv_player extends AppCompatActivity {
         public void onPlaybackStateChanged(int playbackState) {
             if (playbackState == Player.STATE_BUFFERING) pbar.setVisibility(View.VISIBLE);
             else pbar.setVisibility(View.GONE);
-            // An idle state means playback stopped, for example after an error, so the player is
-            // prepared again to reconnect to the live stream.
-            if(playbackState == Player.STATE_IDLE)
+            // An idle state after an error means the stream dropped, so the player is prepared
+            // again to reconnect to the live stream. A stop by exit, back or destroy has no error.
+            if(playbackState == Player.STATE_IDLE && exoPlayer.getPlayerError() != null)
             {
                 exoPlayer.prepare();
                 exoPlayer.setPlayWhenReady(true);

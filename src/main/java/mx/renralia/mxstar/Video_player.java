@@ -232,11 +232,11 @@ public class Video_player extends AppCompatActivity {
             exoPlayerView.setUseController(true);
             exoPlayerView.requestFocus();
 
-            // subtitlelist must be a JSON object keyed by language code, for example {"en": url,
-            // "fa": url}. A missing key or a null list throws, and the exception is only logged,
-            // so no player is created.
-            JSONObject obj = new JSONObject(subtitlelist);
-            MediaItem.SubtitleConfiguration subtitle =
+            // subtitlelist is a JSON object keyed by language code, for example {"en": url,
+            // "fa": url}. Without a list, or without the chosen language in it, the video plays
+            // with no subtitle.
+            JSONObject obj = new JSONObject(subtitlelist == null ? "{}" : subtitlelist);
+            MediaItem.SubtitleConfiguration subtitle = !obj.has(currentLanguage) ? null :
                     new MediaItem.SubtitleConfiguration.Builder(Uri.parse(obj.getString(currentLanguage)))
                             .setMimeType(MimeTypes.APPLICATION_SUBRIP)
                             .setLanguage("en")
@@ -244,7 +244,7 @@ public class Video_player extends AppCompatActivity {
 
             MediaItem mediaItem = new MediaItem.Builder()
                     .setUri(videoUri)
-                    .setSubtitleConfigurations(ImmutableList.of(subtitle))
+                    .setSubtitleConfigurations(subtitle == null ? ImmutableList.of() : ImmutableList.of(subtitle))
                     .build();
 
             exoPlayer.addListener(new Video_player.PlayerEventListener());

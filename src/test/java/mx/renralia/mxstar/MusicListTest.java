@@ -1,6 +1,8 @@
 package mx.renralia.mxstar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.skydoves.powermenu.PowerMenu;
 
@@ -72,6 +75,10 @@ public class MusicListTest {
                 "files/img/" + file + ".png", main);
     }
 
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -85,6 +92,7 @@ public class MusicListTest {
 
     @Test
     public void searchWaitsThenAsksTheServerAndTheSearchKeyAsksAtOnce() throws Exception {
+        long threads = networkThreads();
         EditText search = main.findViewById(R.id.search);
         search.setText("en");
         idle(3900);
@@ -101,6 +109,21 @@ public class MusicListTest {
         main.findViewById(R.id.clearsearch).performClick();
         assertEquals("", search.getText().toString());
         await(HOME);
+        assertTrue(networkThreads() <= threads); // the requests share the app's one queue
+    }
+
+    @Test
+    public void shareMenuBeforeAnyTrackPlayedSharesNothing() throws Exception {
+        Field field = F_music.class.getDeclaredField("powerMenu");
+        field.setAccessible(true);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        for (int item : new int[]{1, 2, 4, 5}) {
+            main.findViewById(R.id.sharedeep).performClick();
+            PowerMenu menu = (PowerMenu) field.get(main.getSupportFragmentManager().findFragmentById(R.id.container));
+            menu.getMenuListView().performItemClick(null, item, 0);
+        }
+        idle(100);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -92,6 +92,18 @@ public class StartTest {
     }
 
     @Test
+    public void aDeepLinkScreenLeftBeforeTheConfigArrivesOpensNothingLater() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppConfig.base_url = "http://127.0.0.1:" + closed.getLocalPort() + "/server/app.json";
+        }
+        Deeplink deeplink = Robolectric.buildActivity(Deeplink.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mx://open.mxstar/s1"))).setup().pause().stop().destroy().get();
+        AppConfig.server_url = Host.server.serverUrl(); // the configuration, arriving late
+        Thread.sleep(2500);
+        assertNull(shadowOf(deeplink).getNextStartedActivity());
+    }
+
+    @Test
     public void qrScannerOpensMainOnceForACodeWithTheDeepLink() throws Exception {
         Host.launch();
         Qr_scaner qr = Robolectric.buildActivity(Qr_scaner.class).setup().get();

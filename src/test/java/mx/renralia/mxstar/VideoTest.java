@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -42,6 +43,7 @@ import stub.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView list;
 
@@ -51,7 +53,8 @@ public class VideoTest {
     }
 
     private void videoTab() {
-        main = Host.launch().get();
+        controller = Host.launch();
+        main = controller.get();
         main.findViewById(R.id.navigation_video).performClick();
         Host.idleUntil(() -> main.findViewById(R.id.recyclerMenuView) != null, 5000);
         list = main.findViewById(R.id.recyclerMenuView);
@@ -112,12 +115,16 @@ public class VideoTest {
         dragAtEnd();
         assertEquals(View.GONE, main.findViewById(R.id.spin_kit).getVisibility());
 
+        controller.pause().stop().start().resume(); // onStart again: still one search per edit
         EditText search = main.findViewById(R.id.search);
-        search.setText("st");
+        search.setText("n n");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(7, rows().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        waitRows("Station Nine 8.4", "Last Lantern 7.0");
+        waitRows("Station Nine 8.4");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Station Nine 8.4"), rows());
 
         search.setText("orbit");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -201,6 +208,11 @@ public class VideoTest {
         assertNull(again.exoPlayer);
         assertEquals(video, sp.getString("videourl", null));
         assertEquals(10000, sp.getInt("videoCurrent", 0));
+
+        Video_player bare = Robolectric.buildActivity(Video_player.class, new Intent()
+                .putExtra("urlvideo", video).putExtra("subtitle", "{\"fa\":\"" + files + "sub/sample.fa.srt\"}")).setup().get();
+        assertEquals(Uri.parse(video), bare.exoPlayer.getCurrentMediaItem().localConfiguration.uri);
+        assertTrue(bare.exoPlayer.getCurrentMediaItem().localConfiguration.subtitleConfigurations.isEmpty());
     }
 
     @Test
@@ -218,9 +230,11 @@ public class VideoTest {
         assertEquals(List.of(View.VISIBLE, View.VISIBLE), List.of(rotate.getVisibility(), exit.getVisibility()));
 
         exit.performClick();
+        exit.performClick();
         assertNull(p.exoPlayer);
         assertTrue(p.isFinishing());
         Tv_player q = Robolectric.buildActivity(Tv_player.class, intent).setup().get();
+        q.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         q.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(q.exoPlayer);
         assertTrue(q.isFinishing());
