@@ -1631,10 +1631,6 @@ public class F_music extends Fragment implements ClickEvent {
                 builder.detectFileUriExposure();
                 String deepmusic = sp.getString("sharedeep", null);
                 if (deepmusic != null) {
-                    byte[] gd = deepmusic.getBytes(StandardCharsets.UTF_8);
-                    // The encoded payload is joined onto a single line because Base64.DEFAULT
-                    // inserts line breaks.
-                    String linkandate = Base64.encodeToString(gd, Base64.DEFAULT).replaceAll("\\n", "");
                     try {
                         JSONObject json = new JSONObject(deepmusic);
                         String urlmusic = json.getString("1");
@@ -1840,15 +1836,15 @@ public class F_music extends Fragment implements ClickEvent {
                                 // maximum in seconds is then set from a fresh duration even when
                                 // the track has changed since the last tick.
                                 TimeBar.setMax(0);
-                                long timeallmusic = (long) musicService.Duration();
+                                long timeallmusic = musicService.Duration();
                                 // The seek bar works in whole seconds. The service reports
                                 // milliseconds, so both the max and the progress are divided by
                                 // 1000. A 215000 ms track gives a max of 215.
                                 TimeBar.setMax((int) timeallmusic / 1000);
                                 int seektimeline = musicService.updateseek();
                                 TimeBar.setProgress(seektimeline / 1000);
-                                alltime.setText(stringForTime((int) timeallmusic) + "");
-                                timelive.setText(stringForTime((int) seektimeline) + "");
+                                alltime.setText(stringForTime((int) timeallmusic));
+                                timelive.setText(stringForTime(seektimeline));
                                 // Auto-scroll runs only while the lyrics layer is showing (the
                                 // list layer is GONE) and the user has not touched the lyrics in
                                 // the last 6 seconds. scrolltouch is cleared by the ACTION_UP
@@ -2055,15 +2051,12 @@ public class F_music extends Fragment implements ClickEvent {
     }
 
     /**
-     * Returns true whenever Base64 decoding does not throw. The bitmap decode does not change the
-     * result.
+     * Returns true whenever Base64 decoding does not throw.
      */
     private boolean IsBase64Encoded(String str) {
         try {
             // If no exception is caught, then it is possibly a base64 encoded string
-            byte[] data = Base64.decode(str, Base64.DEFAULT);
-            // Could be a valid base64 encoded string
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            Base64.decode(str, Base64.DEFAULT);
             return true;
         } catch (Exception fromBase64) {
             // Invalid base64 string caught

@@ -266,7 +266,7 @@ public class F_video extends Fragment implements VideoClickEvent {
             }
 
         });
-        final SharedPreferences sp = getActivity().getSharedPreferences("resumevideo", 0);
+        final SharedPreferences sp = getActivity().getSharedPreferences("resumevideo", Context.MODE_PRIVATE);
         resumelast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
     {
         // Called on the timer thread, not the UI thread.
         loplimit = loplimit + 1;
-        LoadDataServer loaddata = new LoadDataServer(this);
+        new LoadDataServer(this);
         if (AppConfig.server_url != null)
         {
             //start mainactivity

@@ -47,9 +47,9 @@ public class Tv_player extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideNavigationBar();
         pbar = findViewById(R.id.prb);
-        exoPlayerView = (PlayerView) findViewById(R.id.player_view);
-        rotate = (Button) findViewById(R.id.rotateview);
-        exit_button = (ImageView) findViewById(R.id.exit_button);
+        exoPlayerView = findViewById(R.id.player_view);
+        rotate = findViewById(R.id.rotateview);
+        exit_button = findViewById(R.id.exit_button);
         rotate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,10 +70,10 @@ public class Video_player extends AppCompatActivity {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideNavigationBar();
         pbar = findViewById(R.id.prb);
-        rotate = (Button) findViewById(R.id.rotateview);
-        subButton = (Button) findViewById(R.id.subtitle);
+        rotate = findViewById(R.id.rotateview);
+        subButton = findViewById(R.id.subtitle);
         languageButton = findViewById(R.id.language_button);
-        exit_button = (ImageButton) findViewById(R.id.exit_button);
+        exit_button = findViewById(R.id.exit_button);
         sp = getSharedPreferences("resumevideo", MODE_PRIVATE);
         rotate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class Video_player extends AppCompatActivity {
             public void onClick(View view) {
             }
         });
-        exoPlayerView = (PlayerView) findViewById(R.id.player_view);
+        exoPlayerView = findViewById(R.id.player_view);
         Bundle extras = getIntent().getExtras();
         urlvideo = extras.getString("urlvideo");
         subtitlelist = extras.getString("subtitle");
