@@ -5,19 +5,19 @@ package mx.renralia.mxstar;
  */
 public interface ClickEvent {
 
-    void clickEventItem(String video_url, String title,int online_offline);
+    void clickEventItem(String music_url, String image_url,int position);
 
     void optionmusicitem(String music_url, String title, String image_url, int position);
 
-    void downloadmusicitem(String music_url,String name,String image_url,int id,int position);
+    void downloadmusicitem(String music_url,String name,String image_url,int position,int id);
 
 
     /**
      * Reports download progress for the item at the given list position.
      */
-    void downloadProgress(int position,int length);
+    void downloadProgress(int percent,int position);
 
-    void albomitem(String albom,String title,String image_url);
+    void albomitem(String albom_url,String image_url,String title);
 
     void glidesetimage();
 }

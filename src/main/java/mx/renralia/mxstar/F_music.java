@@ -757,10 +757,10 @@ public class F_music extends Fragment implements ClickEvent {
     /**
      * Plays the tapped row. The visible list mMenuView is copied into mMenu and handed to the
      * service as its queue, so later edits to the visible list do not change what the service
-     * plays. idar must be a valid index into that list.
+     * plays. position must be a valid index into that list.
      */
     @Override
-    public void clickEventItem(String urlmusic, String urlimage, int idar) {
+    public void clickEventItem(String urlmusic, String urlimage, int position) {
 
         mMenu.clear();
         for (int i = 0; i < mMenuView.size(); i++) {
@@ -769,9 +769,9 @@ public class F_music extends Fragment implements ClickEvent {
             mMenu.add(sh);
         }
 
-        // This throws if idar is outside the list just copied. Callers pass the adapter position,
-        // or 0 after a single-item deep link.
-        List_music data = mMenu.get(idar);
+        // This throws if position is outside the list just copied. Callers pass the adapter
+        // position, or 0 after a single-item deep link.
+        List_music data = mMenu.get(position);
         musicService.Musiclist(mMenu);
         final String musicname = data.getMusicname();
         // The current track is saved in preferences. glidesetimage(), lyrics_set() and the share
@@ -779,7 +779,7 @@ public class F_music extends Fragment implements ClickEvent {
         // callback.
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("musicurl", urlmusic);
-        editor.putInt("pos_music", idar);
+        editor.putInt("pos_music", position);
         editor.putString("imageurl", urlimage);
         editor.putString("music_name", musicname);
         editor.apply();
@@ -795,8 +795,8 @@ public class F_music extends Fragment implements ClickEvent {
     }
 
     @Override
-    public void downloadmusicitem(String musicurl, String name, String musicimg, int itemid, int id) {
-        musicService.download(musicurl, name, musicimg, itemid, id, this);
+    public void downloadmusicitem(String musicurl, String name, String musicimg, int position, int id) {
+        musicService.download(musicurl, name, musicimg, position, id, this);
     }
 
     /**
@@ -1780,24 +1780,24 @@ public class F_music extends Fragment implements ClickEvent {
 
 
     /**
-     * progess is a percentage. Values above 0 show and update the bar, and values above 99 hide it
-     * and mark the row as saved. A row that has scrolled off screen is skipped.
+     * Values of percent above 0 show and update the bar, and values above 99 hide it and mark the
+     * row as saved. A row that has scrolled off screen is skipped.
      */
     @Override
-    public void downloadProgress(int progess, int idpos) {
-        Recy_music.ViewHolder holder = (Recy_music.ViewHolder) recyclerView.findViewHolderForAdapterPosition(idpos);
+    public void downloadProgress(int percent, int position) {
+        Recy_music.ViewHolder holder = (Recy_music.ViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (holder != null) {
-            if (progess > 0 ) {
+            if (percent > 0 ) {
                 if (holder.progress.getVisibility() == View.GONE) {
                     holder.progress.setVisibility(View.VISIBLE);
                     holder.progress_text.setVisibility(View.VISIBLE);
                 }
-                holder.progress.setProgress(progess);
-                holder.progress_text.setText(progess + "%");
+                holder.progress.setProgress(percent);
+                holder.progress_text.setText(percent + "%");
             }
             // The saved icon is set only if the bar was visible. A download that is reported only
             // at 100 never updates the icon.
-            if (progess > 99) {
+            if (percent > 99) {
                 if (holder.progress.getVisibility() == View.VISIBLE) {
                     holder.progress.setVisibility(View.GONE);
                     holder.progress_text.setVisibility(View.GONE);
