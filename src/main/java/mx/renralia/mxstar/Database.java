@@ -19,35 +19,35 @@ public class Database {
     /**
      * Returns the id for the next row: last row's id plus one, or 10000 when the table is empty.
      */
-    public static int generateRandomNumber(Context context) {
+    public static int nextId(Context context) {
         SQLiteDatabase.loadLibs(context);
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(new File(Environment.getExternalStorageDirectory(), "mxstar/database.db"), "mxstar", null);
         Cursor cursor = (Cursor) database.query("SELECT * FROM music");
-        int rndnumber;
+        int id;
         if (cursor.getCount() > 0) {
             // The last row is the last one the query returns, which has no ORDER BY, so this
             // relies on rows coming back in insertion order.
             cursor.moveToLast();
-            rndnumber = cursor.getInt(0) + 1;
+            id = cursor.getInt(0) + 1;
         } else {
-            rndnumber = 10000;
+            id = 10000;
 
         }
         cursor.close();
         database.close();
-        return rndnumber;
+        return id;
     }
 
     public static void createtable(Context context) {
         SQLiteDatabase.loadLibs(context);
         SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(new File(Environment.getExternalStorageDirectory(), "mxstar/database.db"), "mxstar", null);
-        // Columns have no types or key, so the id uniqueness depends only on generateRandomNumber.
+        // Columns have no types or key, so the id uniqueness depends only on nextId.
         database.execSQL("create table music(id,name,music_url,music_image_url)");
         database.close();
 
     }
 
-    public static void insert(int rendomnumber,String name,String music_url,String music_image_url,Context context) {
+    public static void insert(int id,String name,String music_url,String music_image_url,Context context) {
         // Clearing both caches forces select and listsaved to reread the table after this change.
         Database.mMenu = null;
         Database.list = null;
@@ -56,7 +56,7 @@ public class Database {
         Cursor cursor = (Cursor) database.query("SELECT * FROM music WHERE music_url = ?", new String[]{music_url});
         // A URL already stored is skipped, so saving the same track twice keeps a single row.
         if (cursor.getCount() == 0) {
-            database.execSQL("insert into music(id,name,music_url,music_image_url) values(?, ?, ?, ?)", new Object[]{rendomnumber, name, music_url, music_image_url});
+            database.execSQL("insert into music(id,name,music_url,music_image_url) values(?, ?, ?, ?)", new Object[]{id, name, music_url, music_image_url});
 
         }
         cursor.close();
@@ -103,17 +103,17 @@ public class Database {
     }
 
     // Results are cached until the search text or order changes or the table is modified.
-    public static List<List_music> select(Context context,String order,String searchtetx) {
+    public static List<List_music> select(Context context,String order,String searchtext) {
         // When the cache is empty lastrequest may still be null, but the first check
         // short-circuits before it is used.
-        if (Database.mMenu == null || !lastrequest.equals(searchtetx+order)) {
-            lastrequest = searchtetx+order;
+        if (Database.mMenu == null || !lastrequest.equals(searchtext+order)) {
+            lastrequest = searchtext+order;
             Database.mMenu = new ArrayList<>();
             SQLiteDatabase.loadLibs(context);
             SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(new File(Environment.getExternalStorageDirectory(), "mxstar/database.db"), "mxstar", null);
             // The order text is joined straight into the SQL, so it must be a column expression
             // and never user input.
-            Cursor cursor = (Cursor) database.query("SELECT * FROM music WHERE name LIKE ? ORDER BY "+order, new String[]{"%"+searchtetx+"%"});
+            Cursor cursor = (Cursor) database.query("SELECT * FROM music WHERE name LIKE ? ORDER BY "+order, new String[]{"%"+searchtext+"%"});
             while (cursor.moveToNext()) {
                 // Constructor order is id, image URL, music URL, name, which differs from the
                 // column order.

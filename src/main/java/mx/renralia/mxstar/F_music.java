@@ -1565,7 +1565,7 @@ public class F_music extends Fragment implements ClickEvent {
             // Download starts only when the row is on screen, so the icon update below has a view
             // holder. Remove deletes the record even when the row is off screen.
             if ((item.getTag() + "").equals("download") && holder != null) {
-                int id = Database.generateRandomNumber(getActivity());
+                int id = Database.nextId(getActivity());
                 downloadmusicitem(itdata[0], itdata[1], itdata[2], Integer.parseInt(itdata[3]), id);
                 Drawable downicon = ContextCompat.getDrawable(getActivity(), R.drawable.save);
                 holder.saver.setBackground(downicon);

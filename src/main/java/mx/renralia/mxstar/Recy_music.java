@@ -160,12 +160,11 @@ public class Recy_music extends RecyclerView.Adapter<Recy_music.ViewHolder> {
         holder.image.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Not yet saved: start a download under a random notification number, mark it
-                // saved at once and vibrate for 100 ms. Already saved: delete the database entry
-                // and mark it unsaved.
+                // Not yet saved: start a download under the next row id, mark it saved at once and
+                // vibrate for 100 ms. Already saved: delete the database entry and mark it unsaved.
                 if (!mMenuchecker.contains(menu.getMusicurl())) {
-                    int notifno = Database.generateRandomNumber(mContext);
-                    clickevent.downloadmusicitem(menu.getMusicurl(), menu.getMusicname(), menu.getImageurl(), position,notifno);
+                    int id = Database.nextId(mContext);
+                    clickevent.downloadmusicitem(menu.getMusicurl(), menu.getMusicname(), menu.getImageurl(), position,id);
                     holder.saver.setBackground(ContextCompat.getDrawable(mContext, R.drawable.save));
 
                     Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);

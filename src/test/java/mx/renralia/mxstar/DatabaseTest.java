@@ -32,7 +32,7 @@ public class DatabaseTest {
     }
 
     private int save(String name, String url) {
-        int id = Database.generateRandomNumber(context);
+        int id = Database.nextId(context);
         Database.insert(id, name, url, "img/" + name + ".png", context);
         return id;
     }
@@ -47,7 +47,7 @@ public class DatabaseTest {
     public void idsStartAt10000AndFollowTheLastRow() {
         assertEquals(10000, save("Blue", "audio/blue.mp3"));
         assertEquals(10001, save("Red", "audio/red.mp3"));
-        assertEquals(10002, Database.generateRandomNumber(context));
+        assertEquals(10002, Database.nextId(context));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class MusicListTest {
 
     private void save(String name) {
         String file = name.toLowerCase();
-        Database.insert(Database.generateRandomNumber(main), name, "files/audio/" + file + ".mp3",
+        Database.insert(Database.nextId(main), name, "files/audio/" + file + ".mp3",
                 "files/img/" + file + ".png", main);
     }
 
