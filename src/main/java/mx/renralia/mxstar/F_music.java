@@ -846,8 +846,8 @@ public class F_music extends Fragment implements ClickEvent {
     /**
      * Adds one album and rebuilds the album adapter over the whole list.
      */
-    private void initalbomView(String idalbom, String imgalbom, String nameAndamount) {
-        List_albom re = new List_albom(idalbom, imgalbom, nameAndamount);
+    private void initalbomView(String imgalbom, String linkalbom, String nameAndamount) {
+        List_albom re = new List_albom(imgalbom, linkalbom, nameAndamount);
         mAlbom.add(re);
         GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 1);
         albomrecyclerView.setLayoutManager(mLayoutManager);
@@ -875,15 +875,15 @@ public class F_music extends Fragment implements ClickEvent {
             JSONObject object = new JSONObject(json);
             //access the array items
             JSONArray photo = object.getJSONArray("photo");
-            JSONArray photodownload = object.getJSONArray("link");
-            JSONArray photoname = object.getJSONArray("name");
+            JSONArray link = object.getJSONArray("link");
+            JSONArray name = object.getJSONArray("name");
             if (photo != null) {
                 for (int i = 0; i < photo.length(); i++) {
                     String photoimage = photo.getString(i);
                     // Indexes into the three track arrays are assumed to line up. A shorter "link"
                     // or "name" array throws JSONException and ends the parse.
-                    String muziclink = photodownload.getString(i);
-                    String musicname = photoname.getString(i);
+                    String muziclink = link.getString(i);
+                    String musicname = name.getString(i);
                     List_music music_download_data = new List_music("0", photoimage, muziclink, musicname);
                     // Saved tracks are inserted at index 0 and the others appended. With saved
                     // items B and D among A, B, C, D, the order becomes D, B, A, C: saved items
@@ -912,18 +912,18 @@ public class F_music extends Fragment implements ClickEvent {
 
             JSONArray photoAlbom = object.getJSONArray("photoAlbom");
             JSONArray nameAlbom = object.getJSONArray("nameAlbom");
-            JSONArray photolinkAlbom = object.getJSONArray("linkAlbom");
+            JSONArray linkAlbom = object.getJSONArray("linkAlbom");
             // The album section is shown only when "linkAlbom" has a first element. An empty or
             // missing array throws here, and the album strip then stays hidden.
-            String imgalbomtext = photolinkAlbom.getString(0);
-            if (imgalbomtext != null) {
+            String linkalbomtext = linkAlbom.getString(0);
+            if (linkalbomtext != null) {
                 layouthome.setVisibility(View.VISIBLE);
-                for (int i = 0; i < photolinkAlbom.length(); i++) {
-                    String imgalbom = photolinkAlbom.getString(i);
+                for (int i = 0; i < linkAlbom.length(); i++) {
+                    String linkalbom = linkAlbom.getString(i);
                     String nameAlbomItem = nameAlbom.getString(i);
                     // One album is added per iteration. initalbomView builds a new adapter each
                     // time, so the strip is rebuilt n times for n albums.
-                    initalbomView(photoAlbom.getString(i), imgalbom, nameAlbomItem);
+                    initalbomView(photoAlbom.getString(i), linkalbom, nameAlbomItem);
                 }
             }
 
@@ -1857,8 +1857,8 @@ public class F_music extends Fragment implements ClickEvent {
                                     // so at 100000 ms the target is 1500. Subtracting 250 keeps
                                     // the current line a little below the top edge instead of
                                     // flush against it.
-                                    float desing = totalHeight / (float) timeallmusic;
-                                    int calculate = (int) (desing * seektimeline);
+                                    float ratio = totalHeight / (float) timeallmusic;
+                                    int calculate = (int) (ratio * seektimeline);
                                     lyrics_scroll.smoothScrollTo(0, calculate - 250);
                                 }
                                 // The session id is read once per track. glidesetimage() and

@@ -66,7 +66,7 @@ public class F_video extends Fragment implements VideoClickEvent {
     private ProgressBar progressBar;
     private EditText search;
     private boolean scrolend = false;
-    private PowerMenuItem[] genres;
+    private PowerMenuItem[] playlinks;
     private PowerMenu powerMenu, powerlistvideo;
     private ElasticButton play_video, exit_info, video_list;
     private TextView more_info;
@@ -289,11 +289,11 @@ public class F_video extends Fragment implements VideoClickEvent {
         play_video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // genres and listvideo stay null until their responses are parsed, so these
+                // playlinks and listvideo stay null until their responses are parsed, so these
                 // buttons do nothing before then.
-                if (genres != null) {
-                    List<PowerMenuItem> song_play = Arrays.asList(genres);
-                    itemplay(song_play);
+                if (playlinks != null) {
+                    List<PowerMenuItem> playitems = Arrays.asList(playlinks);
+                    itemplay(playitems);
                 }
             }
         });
@@ -301,8 +301,8 @@ public class F_video extends Fragment implements VideoClickEvent {
             @Override
             public void onClick(View v) {
                 if (listvideo != null) {
-                    List<PowerMenuItem> video_list = Arrays.asList(listvideo);
-                    itemVideo(video_list);
+                    List<PowerMenuItem> listitems = Arrays.asList(listvideo);
+                    itemVideo(listitems);
                 }
             }
         });
@@ -314,8 +314,8 @@ public class F_video extends Fragment implements VideoClickEvent {
      * Appends one item and creates a new adapter over the whole list, so each call rebinds every
      * cell.
      */
-    private void initmenuView(String image, String url_who, String name, String imdb) {
-        List_video itemsMenu = new List_video(image, url_who, name, imdb);
+    private void initmenuView(String image, String url, String name, String imdb) {
+        List_video itemsMenu = new List_video(image, url, name, imdb);
         mMenu.add(itemsMenu);
         adapter = new Recy_video(getActivity(), mMenu, this);
         recyclerView.setAdapter(adapter);
@@ -342,10 +342,10 @@ public class F_video extends Fragment implements VideoClickEvent {
                 nextpageurl = nextpage.getString(0);
                 for (int s = 0; s < image.length(); s++) {
                     String urlImage = image.getString(s);
-                    String who_link = link.getString(s);
-                    String who_name = name.getString(s);
-                    String who_imdb = imdb.getString(s);
-                    initmenuView(urlImage, who_link, who_name, who_imdb);
+                    String videolink = link.getString(s);
+                    String videoname = name.getString(s);
+                    String videoimdb = imdb.getString(s);
+                    initmenuView(urlImage, videolink, videoname, videoimdb);
                     // After the last item of this page, the list jumps to the first new item, e.g.
                     // 18 items after a 6-item page puts position 12 at the view. This also
                     // re-enables paging through scrolend.
@@ -360,9 +360,9 @@ public class F_video extends Fragment implements VideoClickEvent {
                 }
                 listvideo = new PowerMenuItem[listnamevideo.length()];
                 for (int i = 0; i < listnamevideo.length(); i++) {
-                    String urlteaser = listlinkvideo.getString(i);
-                    String urlnameteaser = listnamevideo.getString(i);
-                    listvideo[i] = new PowerMenuItem(urlnameteaser, urlteaser);
+                    String listlink = listlinkvideo.getString(i);
+                    String listname = listnamevideo.getString(i);
+                    listvideo[i] = new PowerMenuItem(listname, listlink);
                 }
 
             }
@@ -384,20 +384,20 @@ public class F_video extends Fragment implements VideoClickEvent {
             JSONObject jsonobject = new JSONObject(json);
             JSONArray link = jsonobject.getJSONArray("link");
             JSONArray name = jsonobject.getJSONArray("name");
-            String more_io = jsonobject.getString("more_text");
+            String more_text = jsonobject.getString("more_text");
             subtitlelist = jsonobject.getString("subtitle");
-            // Allocated before the loop, so a short "name" array leaves genres partly filled with
-            // nulls once the exception is caught.
-            genres = new PowerMenuItem[link.length()];
+            // Allocated before the loop, so a short "name" array leaves playlinks partly filled
+            // with nulls once the exception is caught.
+            playlinks = new PowerMenuItem[link.length()];
             if (link != null) {
                 for (int i = 0; i < link.length(); i++) {
                     String urlName = link.getString(i);
                     String nameItem = name.getString(i);
-                    genres[i] = new PowerMenuItem(nameItem, urlName);
+                    playlinks[i] = new PowerMenuItem(nameItem, urlName);
 
                 }
             }
-            more_info.setText(more_io);
+            more_info.setText(more_text);
 
             info_video.setVisibility(View.VISIBLE);
             YoYo.with(Techniques.BounceIn)

@@ -39,10 +39,7 @@ public class List_albom {
         return albomname;
     }
 
-    /**
-     * Despite its name, this setter writes albomname.
-     */
-    public void setTvname(String albomname) {
+    public void setAlbomname(String albomname) {
         this.albomname = albomname;
     }
 }
