@@ -51,7 +51,7 @@ public class Deeplink extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving before the configuration arrives ends the polling too.
-        if (timer != null) timer.cancel();
+        if (timer != null) stop();
     }
 
 

@@ -54,7 +54,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving before the configuration arrives ends the polling too.
-        if (timer != null) timer.cancel();
+        if (timer != null) stop();
     }
     public void loaddata()
     {
